@@ -1,0 +1,23 @@
+package com.sellarel.android.richtext.sellarel.spans;
+
+import android.graphics.drawable.Drawable;
+import android.widget.TextView;
+
+import com.sellarel.android.R;
+
+public class OpeningTagSpan extends TagSpan {
+
+    /**
+     * Field initializers run after the TagSpan constructor, so the context is already set.
+     */
+    private Drawable backgroundDrawable = getContext().getDrawable(R.drawable.opening_tag);
+
+    public OpeningTagSpan(TextView textView) {
+        super(textView);
+    }
+
+    @Override
+    protected Drawable getBackgroundDrawable() {
+        return backgroundDrawable;
+    }
+}

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
@@ -88,6 +89,7 @@ public final class ReactHost {
         WorkKeepingJobScheduler.WORK.clear();
 
         application = (MainApplication) RuntimeEnvironment.getApplication();
+        ReactChoreographer.initialize();
         context = new ReactApplicationContext(application);
         context.initializeWithInstance(jsSide());
 

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the upload server behind cloudUrl + endpointUrl, which can't be had here: it listens
@@ -25,6 +26,7 @@ public final class UploadServer implements AutoCloseable {
     private static final String FILE_NAME_PREFIX = "filename*=UTF-8''";
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final AtomicInteger requests = new AtomicInteger();
     private final String token;
     private final HttpServer server;
 
@@ -41,6 +43,7 @@ public final class UploadServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         byte[] body = exchange.getRequestBody().readAllBytes();
         String disposition = exchange.getRequestHeaders().getFirst("Content-Disposition");
         if (!("ApiToken " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {

@@ -202,6 +202,7 @@ public class FileUploadModule extends ReactContextBaseJavaModule implements Life
             long id = downloadManager.enqueue(request);
             Log.i(FILE_UPLOAD_MODULE, Long.toString(id));
         }
+        promise.resolve(null);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ReadableNativeMap extends NativeMap implements ReadableMap {
 
   @Override
   public Iterator<Map.Entry<String, Object>> getEntryIterator() {
-    return toHashMap().entrySet().iterator();
+    return new HashMap<>(mValues).entrySet().iterator();
   }
 
   @Override

@@ -89,6 +89,10 @@ public class LanguageModule extends ReactContextBaseJavaModule {
             if (supportedLocales.contains(preferredLangTag)) {
                 return preferredLangTag;
             }
+            // The match is the device's own locale, such as cs-CZ where cs is supported.
+            if (supportedLocales.contains(preferredLangLocale.getLanguage())) {
+                return preferredLangLocale.getLanguage();
+            }
         }
 
         // Query 3: Fallback case, use default value

@@ -33,7 +33,7 @@ public class LanguageModuleTest {
     }
 
     @Test
-    @Config(qualifiers = "de")
+    @Config(qualifiers = "de-rAT")
     public void startAppliesTheDeviceLanguageAndExportsIt() throws Exception {
         LanguageModule module = start();
 

@@ -131,7 +131,11 @@ public final class ReactHost {
         return (T) modules.get(name);
     }
 
-    /** Starts MainActivity with the intent, and hands it to React Native as its current activity. */
+    /**
+     * Starts MainActivity with the intent, and hands it to React Native as its current activity.
+     * React Native's frame callbacks then post themselves anew each frame, so the main looper never
+     * idles after this.
+     */
     public MainActivity startActivity(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         context.onHostResume(activity);

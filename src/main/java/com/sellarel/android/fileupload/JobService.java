@@ -184,8 +184,10 @@ public class JobService extends JobIntentService {
 
         String filename = uploadContainer.getJobFilename(uri);
 
+        // A type that can't be told stays null; the request's Content-Type header is sent anyway.
+        String mime = hopefullyGetMime(this, uri);
         RequestBody requestFile = RequestBody.create(
-                MediaType.parse(hopefullyGetMime(this, uri)),
+                mime == null ? null : MediaType.parse(mime),
                 file);
         Log.d(JOB_SERVICE, "added " + filename + " to upload");
 

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -130,7 +131,7 @@ public class FileUploadModuleTest {
         clip.addItem(new ClipData.Item("plain text"));
         clip.addItem(new ClipData.Item(file("two.txt", "22")));
         shared.setClipData(clip);
-        activity.setIntent(shared);
+        getInstrumentation().callActivityOnNewIntent(activity, shared);
         ReadableArray files = openedFiles();
         assertEquals(2, files.size());
         assertEquals("two.txt", files.getMap(1).getString("filename"));
@@ -159,13 +160,14 @@ public class FileUploadModuleTest {
 
     @Test
     public void uploadSendsEachFileReportsEachResultAndEndsWithASummaryThatOpensTheApp() throws Exception {
-        upload(TOKEN, file("a.txt", "first"), file("b.txt", "second file"));
+        upload(TOKEN, file("a.txt", "first"), file("b.txt", "second file"), file("c.sdlxliff", "<xliff/>"));
 
         assertEquals("first", new String(server.files.get("a.txt"), StandardCharsets.UTF_8));
         assertEquals("second file", new String(server.files.get("b.txt"), StandardCharsets.UTF_8));
+        assertEquals("<xliff/>", new String(server.files.get("c.sdlxliff"), StandardCharsets.UTF_8));
         List<JsonArray> events = uploadDoneEvents();
-        assertEquals(2, events.size());
-        JsonArray jobs = events.get(1);
+        assertEquals(3, events.size());
+        JsonArray jobs = events.get(2);
         assertEquals(201, job(jobs, 0).get("responseCode").getAsInt());
         assertEquals(11, JsonParser.parseString(job(jobs, 1).get("responseMessage").getAsString())
                 .getAsJsonObject().get("size").getAsInt());

@@ -17,7 +17,7 @@ public class ReadableNativeMap extends NativeMap implements ReadableMap {
 
   @Override
   public boolean isNull(String name) {
-    return mValues.get(name) == null;
+    return value(name) == null;
   }
 
   @Override

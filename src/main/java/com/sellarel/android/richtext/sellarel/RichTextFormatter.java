@@ -362,8 +362,8 @@ public class RichTextFormatter {
     /**
      * If styleClass occurs anywhere in the range, it is removed there and kept outside the range.
      * Otherwise it is added over the range wherever neither it nor a tag already is, and when
-     * superscript is added over subscript, or the reverse, the opposite span is removed. Listeners
-     * are notified with the range even if nothing changed.
+     * superscript is added over subscript, or the reverse, the opposite style is removed in the
+     * range and kept outside it. Listeners are notified with the range even if nothing changed.
      */
     private void toggleStyle(Class styleClass, Range range) {
         Object[] currentSpans = StyleUtils.getTextStylingSpans(
@@ -392,6 +392,7 @@ public class RichTextFormatter {
                 if (isTurningOnSuperscriptOrSubscriptWhenTurningOffTheOther
                         && areOppositeScriptStyles(styleClass, classOfOldSpan)) {
                     getEditableText().removeSpan(maybeOldStyleSpan);
+                    removeSpanSegmentInRange(maybeOldStyleSpan, range, new Range(oldStyleSpanStart, oldStyleSpanEnd));
                 }
             } else {
                 getEditableText().removeSpan(maybeOldStyleSpan);

@@ -111,6 +111,8 @@ public class TermBaseHighlightWatcher implements TextWatcher {
     }
 
     public void removeTermBaseHighlightSpans() {
+        // Forgets the matches too, so the next text change does not bring the highlights back.
+        termBaseMatches = new ArrayList<>();
         CharSequence charSequence = textView.getText();
         // Requires the view's text to be Spannable, or the cast throws.
         removeHighlightsSpans((Spannable) charSequence);
@@ -126,8 +128,8 @@ public class TermBaseHighlightWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // With no matches, existing highlights stay. They were already cleared when an empty list
-        // was set.
+        // With no matches, there is nothing to redraw: the highlights were already cleared when an
+        // empty list or a null prop was set.
         if (editable.length() > 0 && termBaseMatches.size() > 0) {
             updateHighlightSpans(editable);
         }

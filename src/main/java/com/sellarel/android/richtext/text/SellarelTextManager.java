@@ -25,7 +25,7 @@ public class SellarelTextManager extends ReactTextViewManager {
 
     @ReactProp(name = "termBaseMatches")
     public void setTermBaseMatches(final SellarelText view, final ReadableArray termBaseMatches) {
-        // A null prop removes existing highlights instead of applying an empty match list.
+        // A null prop removes existing highlights and forgets the matches.
         if (termBaseMatches == null) {
             view.removeTermBaseHighlightSpans();
         } else {

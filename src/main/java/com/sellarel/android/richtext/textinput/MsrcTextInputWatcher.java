@@ -20,7 +20,7 @@ public class MsrcTextInputWatcher implements SpansChangedListener {
 
     /**
      * Guards against re-entry: builder.replace in removeTagImage triggers the text callbacks
-     * again.
+     * again, and beforeTextChanged must not overwrite the snapshot that the loop is reading.
      */
     private boolean replacing = false;
     private int[] spanLengthsBeforeEdit;
@@ -39,7 +39,7 @@ public class MsrcTextInputWatcher implements SpansChangedListener {
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        if (!(s instanceof SpannableStringBuilder))
+        if (replacing || !(s instanceof SpannableStringBuilder))
             return;
 
         SpannableStringBuilder builder = (SpannableStringBuilder) s;

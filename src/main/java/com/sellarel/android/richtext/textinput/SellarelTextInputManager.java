@@ -278,7 +278,7 @@ public class SellarelTextInputManager extends ReactTextInputManager {
 
   @ReactProp(name = "termBaseMatches")
   public void setTermBaseMatches(SellarelEditText view, ReadableArray readableArray) {
-    // A null array, meaning the prop was cleared, removes all term base highlights.
+    // A null array, meaning the prop was cleared, removes all term base highlights and forgets the matches.
     if (readableArray == null) {
       view.removeTermBaseHighlightSpans();
     } else {

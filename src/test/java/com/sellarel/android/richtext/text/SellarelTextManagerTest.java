@@ -108,6 +108,8 @@ public class SellarelTextManagerTest {
 
         setTermBaseMatches(null);
         assertEquals(List.of(), spans(TermBaseHighlightSpan.class));
+        show("Say {1>hello<1} again");
+        assertEquals(List.of(), spans(TermBaseHighlightSpan.class));
     }
 
     @Test

@@ -125,6 +125,11 @@ public class SellarelTextInputManagerTest {
 
         view.getText().delete(4, 5);
         assertEquals("{b>Hi<b} th!ere", texts().get(1));
+
+        setTextFromJs("ab{1}{2}cd");
+        view.getText().delete(4, 6);
+        assertEquals("abcd", texts().get(2));
+        assertEquals(0, view.getText().getSpans(0, view.length(), UnpairedTagSpan.class).length);
     }
 
     @Test
@@ -186,6 +191,15 @@ public class SellarelTextInputManagerTest {
         assertEquals("{^>one<^} {1} two", tagged());
         callback.onActionItemClicked(null, menu.findItem(R.string.subscript));
         assertEquals("{_>one<_} {1} two", tagged());
+
+        setTextFromJs("x{_>abc<_}");
+        view.setSelection(1, 2);
+        callback.onActionItemClicked(null, menu.findItem(R.string.superscript));
+        assertEquals("x{^>a<^}{_>bc<_}", tagged());
+        setTextFromJs("x{^>abc<^}");
+        view.setSelection(2, 3);
+        callback.onActionItemClicked(null, menu.findItem(R.string.subscript));
+        assertEquals("x{^>a<^}{_>b<_}{^>c<^}", tagged());
     }
 
     @Test
@@ -230,11 +244,16 @@ public class SellarelTextInputManagerTest {
     @Test
     public void termBaseMatchesAreHighlightedAndKeptThroughEdits() {
         setTextFromJs("hello world");
-        setProp("termBaseMatches", List.of(Map.of("text", "world")));
+        Map<String, Object> match = new HashMap<>();
+        match.put("beginIndex", null);
+        match.put("text", "world");
+        setProp("termBaseMatches", List.of(match));
         assertEquals("6-11", highlight());
         view.getText().insert(0, "Say ");
         assertEquals("10-15", highlight());
         setProp("termBaseMatches", null);
+        assertEquals(0, view.getText().getSpans(0, view.length(), TermBaseHighlightSpan.class).length);
+        view.getText().insert(0, "I ");
         assertEquals(0, view.getText().getSpans(0, view.length(), TermBaseHighlightSpan.class).length);
     }
 

@@ -52,6 +52,7 @@ public class FileUploadModule extends ReactContextBaseJavaModule implements Life
     public static final int JOB_UPLOAD_IN_PROGRESS = 0;
     public static final int JOB_DOWNLOAD_OR_UPLOAD_FAILED = -12;
     private ReactApplicationContext context;
+    private BroadcastReceiver uploadDoneReceiver;
     // Upload-done broadcasts that arrive while this is false are dropped, not queued. It starts
     // true, so events flow until the first pause.
     private boolean jsIsRunning = true;
@@ -176,33 +177,39 @@ public class FileUploadModule extends ReactContextBaseJavaModule implements Life
         }
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        for (int i = 0; i < urisToDownload.size(); i++) {
-            String uriToDownload = urisToDownload.getString(i);
-            String fileNameToUse = filenamesToUse.getString(i);
+        // A url that DownloadManager refuses rejects the promise. The requests before it stay
+        // queued.
+        try {
+            for (int i = 0; i < urisToDownload.size(); i++) {
+                String uriToDownload = urisToDownload.getString(i);
+                String fileNameToUse = filenamesToUse.getString(i);
 
-            Uri uri = Uri.parse(uriToDownload);
-            // Parsed only so that a MIME type can be derived from the file name for the request.
-            Uri fileUri = Uri.parse(fileNameToUse);
-            String mime = JobService.hopefullyGetMime(context, fileUri);
-            DownloadManager.Request request = new DownloadManager.Request(uri);
+                Uri uri = Uri.parse(uriToDownload);
+                // Parsed only so that a MIME type can be derived from the file name for the request.
+                Uri fileUri = Uri.parse(fileNameToUse);
+                String mime = JobService.hopefullyGetMime(context, fileUri);
+                DownloadManager.Request request = new DownloadManager.Request(uri);
 
-            String description = context.getString(R.string.download_in_progress);
+                String description = context.getString(R.string.download_in_progress);
 
-            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
-                    .setTitle(fileNameToUse)
-                    .addRequestHeader("User-Agent", getAppVersion(getReactApplicationContext()))
-                    .addRequestHeader("Authorization", "ApiToken " + auth)
-                    .setDescription(description)
-                    .setMimeType(mime)
-                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileNameToUse).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                    .allowScanningByMediaScanner();
+                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
+                        .setTitle(fileNameToUse)
+                        .addRequestHeader("User-Agent", getAppVersion(getReactApplicationContext()))
+                        .addRequestHeader("Authorization", "ApiToken " + auth)
+                        .setDescription(description)
+                        .setMimeType(mime)
+                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileNameToUse).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                        .allowScanningByMediaScanner();
 
-            // The download id is only logged and not kept, so progress is visible only through the
-            // system notification.
-            long id = downloadManager.enqueue(request);
-            Log.i(FILE_UPLOAD_MODULE, Long.toString(id));
+                // The download id is only logged and not kept, so progress is visible only through the
+                // system notification.
+                long id = downloadManager.enqueue(request);
+                Log.i(FILE_UPLOAD_MODULE, Long.toString(id));
+            }
+            promise.resolve(null);
+        } catch (RuntimeException e) {
+            promise.reject(FILE_UPLOAD_MODULE, e);
         }
-        promise.resolve(null);
     }
 
     @Override
@@ -217,7 +224,7 @@ public class FileUploadModule extends ReactContextBaseJavaModule implements Life
 
     private void listenToUploadDoneEvent() {
         IntentFilter intentFilter = new IntentFilter("com.sellarel.android.UPLOAD_DONE");
-        getReactApplicationContext().registerReceiver(new BroadcastReceiver() {
+        getReactApplicationContext().registerReceiver(uploadDoneReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!jsIsRunning) {
@@ -269,5 +276,11 @@ public class FileUploadModule extends ReactContextBaseJavaModule implements Life
     @Override
     public void onHostDestroy() {
         this.jsIsRunning = false;
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        // A reloaded bridge makes a new module, so this one's receiver has to go.
+        getReactApplicationContext().unregisterReceiver(uploadDoneReceiver);
     }
 }

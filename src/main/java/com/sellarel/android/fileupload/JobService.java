@@ -118,7 +118,7 @@ public class JobService extends JobIntentService {
         for (JobContainer jc:
                 jobContainers) {
             Uri uri = jc.uri;
-                File file;
+                File file = null;
                 try {
                     file = downloadFileFromURI(uri);
 
@@ -130,6 +130,9 @@ public class JobService extends JobIntentService {
                     EventLogger.e(JOB_SERVICE, e);
 
                     flagJobUploadAsFinished(uploadContainer, uri, -12, e.getMessage());
+                } finally {
+                    // Deletes a copy made of the content behind the uri. A local file stays.
+                    if (file != null && !file.equals(new File(uri.getPath()))) file.delete();
                 }
         }
 
@@ -150,23 +153,21 @@ public class JobService extends JobIntentService {
             // A random UUID name keeps copies of files with the same name from overwriting each
             // other.
             file = new File(getFilesDir(), randomUUID.toString());
-            InputStream inputStream = getApplicationContext()
-                    .getContentResolver().openInputStream(uri);
+            try (InputStream inputStream = getApplicationContext()
+                    .getContentResolver().openInputStream(uri)) {
 
-            if (inputStream == null)
-                throw new IOException("unable to open InputStream when downloading");
+                if (inputStream == null)
+                    throw new IOException("unable to open InputStream when downloading");
 
-            OutputStream outputStream = new FileOutputStream(file);
-            // Copies in 32 KiB chunks until read returns -1 at end of stream.
-            byte[] buffer = new byte[32768];
-            int read;
-            while((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
+                try (OutputStream outputStream = new FileOutputStream(file)) {
+                    // Copies in 32 KiB chunks until read returns -1 at end of stream.
+                    byte[] buffer = new byte[32768];
+                    int read;
+                    while((read = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, read);
+                    }
+                }
             }
-            outputStream.close();
-            inputStream.close();
-
-            file.deleteOnExit();
 
         } else {
             Log.d(JOB_SERVICE, "using local file");
@@ -278,9 +279,9 @@ public class JobService extends JobIntentService {
         // The last task remaining is updating the notification.
         // It needs intent to open the app, title, icon and message.
         Log.d(JOB_SERVICE, "updating the notification since the uploadContainer is done");
-        // With request code 0 and FLAG_UPDATE_CURRENT, all summary notifications share one
-        // PendingIntent. The newest project and user extras replace earlier ones.
-        int requestId = 0;
+        // The uploadId as request code gives each summary notification its own PendingIntent, so
+        // each opens the project and user that it reports.
+        int requestId = uploadContainer.getUploadId();
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(JobService.JOB_SERVICE_NOTIFICATION_ACTION);
         intent.putExtra(JobService.EXTENDED_DATA_PROJECT_ID, uploadContainer.getProjectUid());

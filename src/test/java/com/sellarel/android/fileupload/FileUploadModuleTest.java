@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -180,6 +181,18 @@ public class FileUploadModuleTest {
     }
 
     @Test
+    public void aFileSharedAsContentIsUploadedFromACopyThatIsThenDeleted() throws Exception {
+        Uri shared = Uri.parse("content://docs/d.txt");
+        shadowOf(host.application.getContentResolver()).registerInputStream(shared,
+                new ByteArrayInputStream("shared".getBytes(StandardCharsets.UTF_8)));
+        List<String> filesBefore = List.of(host.application.getFilesDir().list());
+        upload(TOKEN, shared);
+
+        assertEquals("shared", new String(server.files.get("d.txt"), StandardCharsets.UTF_8));
+        assertEquals(filesBefore, List.of(host.application.getFilesDir().list()));
+    }
+
+    @Test
     public void anEmptyFileListUploadsNothing() throws Exception {
         upload(TOKEN);
         assertEquals(0, server.requests.get());
@@ -253,6 +266,11 @@ public class FileUploadModuleTest {
             module.download(Arguments.makeNativeMap(args), result.promise);
             assertEquals("INVALID_ARGUMENTS", result.error.getString("code"));
         }
+        Map<String, Object> ftp = new HashMap<>(noUrls);
+        ftp.put("urls", List.of("ftp://files/1"));
+        JsPromise result = new JsPromise();
+        module.download(Arguments.makeNativeMap(ftp), result.promise);
+        assertEquals("FileUploadModule", result.error.getString("code"));
         assertEquals(0, shadowOf(host.application.getSystemService(DownloadManager.class)).getRequestCount());
     }
 

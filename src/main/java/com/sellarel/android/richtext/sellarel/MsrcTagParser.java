@@ -26,8 +26,7 @@ import java.util.regex.Matcher;
 public class MsrcTagParser {
   private TextView textView;
   /**
-   * Never cleared, so each call to fromMsrcTags appends to text left by earlier calls on the same
-   * instance.
+   * Started afresh by each call to fromMsrcTags, so an earlier call's text is not carried over.
    */
   private SpannableStringBuilder builder = new SpannableStringBuilder();
 
@@ -49,17 +48,19 @@ public class MsrcTagParser {
   }
 
   private SpannableStringBuilder fillBuilderWithTextFromTweApi(Spannable spanned) {
+    builder = new SpannableStringBuilder();
     String textFromTweApi = spanned.toString();
     Matcher matcher = Marks.MXLF_MARKS_PATTERN.matcher(textFromTweApi);
 
     int start = 0;
+    // Where the text after the last format start mark begins in the builder
+    int openTagStart = 0;
     // OpenTag range to ClosingTag mark
     List<Pair<String, Range>> rangeToClosingTagList = new ArrayList<>();
     // Numbered tags and the join mark stay in the text with a tag span. Format start marks are
     // dropped. Format end marks are dropped and recorded for styling.
     while (matcher.find()) {
       String textBeforeMark = textFromTweApi.substring(start, matcher.start());
-      int pos = textBeforeMark.length();
       appendText(textBeforeMark);
 
       String mark = matcher.group();
@@ -67,13 +68,14 @@ public class MsrcTagParser {
         appendText(mark);
         setImageSpanForMark(mark);
       } else if (Marks.isEndMark(mark)) {
-        // The range covers only the text since the previous mark. In "{b>ab{1}c<b}" the bold range
-        // is just "c"; in "{b>abc<b}" it is 0..3.
-        int openTagStart = builder.length() - pos;
+        // The range runs from the format start mark, tags inside the run included. In
+        // "{b>ab{1}c<b}" the bold range is 0..6; in "{b>abc<b}" it is 0..3.
         int closingTagEnd = builder.length();
         rangeToClosingTagList.add(new Pair<>(mark, new Range(openTagStart, closingTagEnd)));
       } else if (!Marks.isSupportedMark(mark)) {
         throw new RuntimeException("unexpected tag: " + mark);
+      } else {
+        openTagStart = builder.length();
       }
 
       start = matcher.end();

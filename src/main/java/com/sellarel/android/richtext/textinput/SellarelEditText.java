@@ -21,6 +21,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.react.views.text.ReactTextUpdate;
 import com.facebook.react.views.textinput.ReactEditText;
+import com.sellarel.android.richtext.sellarel.Marks;
 import com.sellarel.android.richtext.sellarel.MsrcTagParser;
 import com.sellarel.android.richtext.sellarel.Range;
 import com.sellarel.android.richtext.sellarel.RichTextFormatter;
@@ -36,6 +37,7 @@ import com.sellarel.android.richtext.sellarel.spans.SmallSuperscriptSpan;
 import com.sellarel.android.utils.EventLogger;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Editable React text input that keeps msrc-tagged text as formatting spans. It also reformats
@@ -122,13 +124,15 @@ public class SellarelEditText extends ReactEditText {
 
     /**
      * Only bold/italic style, underline, subscript and superscript spans are converted. Every
-     * other span type is dropped. Start and end positions are taken from the source unchanged.
+     * other span type is dropped. Start and end positions are moved back over the format marks
+     * that parsing dropped before them.
      */
     private void copyFormattingSpans(final Spannable targetText, final Spannable spanned) {
         final int len = spanned.length();
+        final String text = spanned.toString();
         for (final Object span : spanned.getSpans(0, len, Object.class)) {
-            final int spanStart = spanned.getSpanStart(span);
-            final int spanEnd = spanned.getSpanEnd(span);
+            final int spanStart = offsetAfterParsing(text, spanned.getSpanStart(span));
+            final int spanEnd = offsetAfterParsing(text, spanned.getSpanEnd(span));
 
             if (span instanceof StyleSpan) {
                 final StyleSpan styleSpan = (StyleSpan) span;
@@ -141,6 +145,17 @@ public class SellarelEditText extends ReactEditText {
                 SpanHelper.setStyleToRangesWhereItIsNotAlreadyPresent(targetText, new Range(spanStart, spanEnd), SmallSuperscriptSpan.class);
             }
         }
+    }
+
+    // Where a position in the text lands once parsing drops the format marks. A position inside
+    // a mark moves to where the mark was.
+    private static int offsetAfterParsing(final String text, final int offset) {
+        int parsedOffset = offset;
+        final Matcher matcher = Marks.MXLF_FORMAT_MARKS_PATTERN.matcher(text);
+        while (matcher.find() && matcher.start() < offset) {
+            parsedOffset -= Math.min(offset, matcher.end()) - matcher.start();
+        }
+        return parsedOffset;
     }
 
     private void addStyleSpan(final Spannable spannable, final StyleSpan styleSpan, final int spanStart, final int spanEnd) {

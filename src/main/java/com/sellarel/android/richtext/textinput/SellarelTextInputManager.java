@@ -246,10 +246,11 @@ public class SellarelTextInputManager extends ReactTextInputManager {
                   boolean isMultiline = (editText.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE)
                           != 0;
 
+                  // The submit event is always sent; only blurOnSubmit clears the focus.
+                  reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(
+                          new ReactTextInputSubmitEditingEvent(
+                                  editText.getId(), editText.getText().toString()));
                   if (blurOnSubmit) {
-                    reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(
-                            new ReactTextInputSubmitEditingEvent(
-                                    editText.getId(), editText.getText().toString()));
                     editText.clearFocus();
                   }
 

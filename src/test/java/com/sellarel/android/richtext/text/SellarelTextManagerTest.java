@@ -98,6 +98,9 @@ public class SellarelTextManagerTest {
         assertEquals(List.of("MsrcUnderlineSpan 3-5"), spans(MsrcUnderlineSpan.class));
         assertEquals(List.of("SmallSuperscriptSpan 5-7"), spans(SmallSuperscriptSpan.class));
         assertEquals(List.of("SmallSubscriptSpan 7-9"), spans(SmallSubscriptSpan.class));
+
+        show("{b>ab{1}c<b}");
+        assertEquals(List.of("BoldSpan 0-6"), spans(BoldSpan.class));
     }
 
     @Test

@@ -213,6 +213,12 @@ public class SellarelTextInputManagerTest {
 
         assertEquals("x{b>bo<b} {i>it<i} {u>un<u} {^>up<^} {_>do<_} {1}", tagged());
         assertEquals(1, view.getText().getSpans(0, view.length(), UnpairedTagSpan.class).length);
+
+        setTextFromJs("xz{b>y<b}");
+        view.setSelection(1);
+        clipboard.setPrimaryClip(ClipData.newPlainText("paste", "{i>it<i}"));
+        view.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("x{i>it<i}z{b>y<b}", tagged());
     }
 
     @Test
@@ -231,8 +237,13 @@ public class SellarelTextInputManagerTest {
         view.setSelection(1);
         assertEquals(selectionEvents, events("topSelectionChange").size());
 
+        setProp("blurOnSubmit", false);
         view.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("some text", events("topSubmitEditing").get(0).getString("text"));
+        assertEquals(1, events("topSubmitEditing").size());
+        assertEquals(0, events("topBlur").size());
+        setProp("blurOnSubmit", true);
+        view.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("some text", events("topSubmitEditing").get(1).getString("text"));
         assertEquals(1, events("topBlur").size());
         assertEquals("some text", events("topEndEditing").get(0).getString("text"));
 

@@ -163,7 +163,7 @@ public class DBModule extends ReactContextBaseJavaModule {
         for (Result result : rs) {
             // SelectResult.all() nests each row under the database's name, so this key must match
             // the name the database was opened with.
-            Dictionary row = result.getDictionary("msrcEditor");
+            Dictionary row = result.getDictionary(DatabaseManager.DATABASE_NAME);
             Map<String, Object> map = row.toMap();
             WritableMap segment = Arguments.makeNativeMap(map);
             segments.pushMap(segment);
@@ -229,12 +229,12 @@ public class DBModule extends ReactContextBaseJavaModule {
         WritableMap segments = Arguments.createMap();
 
         for (Result result : rs) {
-            Dictionary row = result.getDictionary("msrcEditor");
+            Dictionary row = result.getDictionary(DatabaseManager.DATABASE_NAME);
             Map<String, Object> map = row.toMap();
             WritableNativeMap segment = Arguments.makeNativeMap(map);
             // Keyed by the stored "id" property, which equals the document ID for documents
             // written by _persistSegments.
-            segments.putMap(row.getString("id"), segment);
+            segments.putMap(row.getString(DOC_ID), segment);
         }
         return segments;
     }

@@ -142,7 +142,7 @@ public class FileUploadModule extends ReactContextBaseJavaModule implements Life
             uploadContainer.addJobContainer(new JobContainer(fileName, Uri.parse(uriString), temporaryId));
         }
         Intent jobIntent = new Intent(context, JobService.class);
-        jobIntent.setAction("com.sellarel.android.JOB_SERVICE_UPLOAD_ACTION");
+        jobIntent.setAction(JobService.JOB_SERVICE_UPLOAD_ACTION);
         // The container travels as a Parcelable extra, so everything it holds must survive
         // parcelling, including each JobContainer.
         jobIntent.putExtra("uploadContainer", uploadContainer);
@@ -223,7 +223,7 @@ public class FileUploadModule extends ReactContextBaseJavaModule implements Life
     }
 
     private void listenToUploadDoneEvent() {
-        IntentFilter intentFilter = new IntentFilter("com.sellarel.android.UPLOAD_DONE");
+        IntentFilter intentFilter = new IntentFilter(JobService.UPLOAD_DONE_BROADCAST_ACTION);
         getReactApplicationContext().registerReceiver(uploadDoneReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -233,7 +233,7 @@ public class FileUploadModule extends ReactContextBaseJavaModule implements Life
                 }
                 Log.d(FILE_UPLOAD_MODULE, "received intent from jobService, will send it to js");
                 // The service sends the finished container under this extra key.
-                UploadContainer uploadContainerParcelable = intent.getExtras().getParcelable("com.sellarel.android.UC");
+                UploadContainer uploadContainerParcelable = intent.getExtras().getParcelable(JobService.EXTENDED_DATA_UC);
                 if (uploadContainerParcelable != null) {
                     WritableMap writableMap = Arguments.createMap();
                     // Uri is abstract and real instances are subclasses, so a hierarchy adapter is

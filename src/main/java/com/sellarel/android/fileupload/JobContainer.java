@@ -26,7 +26,7 @@ public class JobContainer implements Parcelable {
         this.fileName = fileName;
         this.uri = uri;
         this.temporaryJobId = temporaryJobId;
-        this.responseCode = 0;
+        this.responseCode = FileUploadModule.JOB_UPLOAD_IN_PROGRESS;
         this.asyncResponseId = null;
         this.responseMessage = null;
         this.preTranslateAsyncResponseId = null;

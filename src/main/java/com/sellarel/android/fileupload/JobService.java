@@ -129,7 +129,7 @@ public class JobService extends JobIntentService {
                     // bad file never stops the rest of the batch.
                     EventLogger.e(JOB_SERVICE, e);
 
-                    flagJobUploadAsFinished(uploadContainer, uri, -12, e.getMessage());
+                    flagJobUploadAsFinished(uploadContainer, uri, FileUploadModule.JOB_DOWNLOAD_OR_UPLOAD_FAILED, e.getMessage());
                 } finally {
                     // Deletes a copy made of the content behind the uri. A local file stays.
                     if (file != null && !file.equals(new File(uri.getPath()))) file.delete();
@@ -241,14 +241,14 @@ public class JobService extends JobIntentService {
 
             // there is PROBABLY detailed error message > lets display it to humans, who knows what to do with it
             String errorMessage = response.errorBody().string();
-            flagJobUploadAsFinished(uploadContainer, uri, -11, errorMessage);
+            flagJobUploadAsFinished(uploadContainer, uri, FileUploadModule.JOB_UPLOAD_FAILED_AFTER_REPEATING, errorMessage);
 
             EventLogger.e("uploading file err 1: " + errorMessage);
             Log.e(JOB_SERVICE, "uploading file err 1 : " + errorMessage);
 
         // no response was received at all > show unknown error
         } else if (response == null) {
-            flagJobUploadAsFinished(uploadContainer, uri, -11, "unknown error");
+            flagJobUploadAsFinished(uploadContainer, uri, FileUploadModule.JOB_UPLOAD_FAILED_AFTER_REPEATING, "unknown error");
 
             EventLogger.e(JOB_SERVICE, "uploading file err 3: response was null");
             Log.e(JOB_SERVICE, "uploading file err 3: response was null");

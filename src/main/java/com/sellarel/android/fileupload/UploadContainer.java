@@ -130,7 +130,7 @@ public class UploadContainer implements Parcelable {
      */
     public boolean areAllUploadsFinished() {
         for (JobContainer jc : jobContainers) {
-            if(jc.responseCode == 0) return false;
+            if(jc.responseCode == FileUploadModule.JOB_UPLOAD_IN_PROGRESS) return false;
         }
         return true;
     }

@@ -150,19 +150,19 @@ public class StyleUtils {
         public String toString() {
             StringBuilder result = new StringBuilder();
             if (boldActive) {
-                result.append("b");
+                result.append(Marks.BOLD_MARK);
             }
             if (italicActive) {
-                result.append("i");
+                result.append(Marks.ITALICS_MARK);
             }
             if (underlineActive) {
-                result.append("u");
+                result.append(Marks.UNDERLINE_MARK);
             }
             if (superscriptActive) {
-                result.append("^");
+                result.append(Marks.SUPERSCRIPT_MARK);
             }
             if (subscriptActive) {
-                result.append("_");
+                result.append(Marks.SUBSCRIPT_MARK);
             }
             return result.toString();
         }
@@ -172,11 +172,11 @@ public class StyleUtils {
         }
 
         public String containedStylesWrappedInOpeningTag() {
-            return "{" + toString() + ">";
+            return Marks.PAIR_START_TAG_BEGIN + toString() + Marks.PAIR_START_TAG_END;
         }
 
         public String containedStylesWrappedInClosingTag() {
-            return "<" + toString() + "}";
+            return Marks.PAIR_END_TAG_BEGIN + toString() + Marks.PAIR_END_TAG_END;
         }
     }
 }

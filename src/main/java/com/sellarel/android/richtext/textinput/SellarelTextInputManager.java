@@ -106,9 +106,9 @@ public class SellarelTextInputManager extends ReactTextInputManager {
   @Override
   public Map<String, Object> getExportedCustomBubblingEventTypeConstants() {
     return MapBuilder.<String, Object>builder()
-            .put("onTouchUp", MapBuilder.of(
+            .put(SellarelEditText.ON_TOUCH_UP_EVENT_NAME, MapBuilder.of(
                     "phasedRegistrationNames",
-                    MapBuilder.of("bubbled", "onPressAndroid")))
+                    MapBuilder.of("bubbled", SellarelEditText.ON_TOUCH_UP_JS_CALLBACK_NAME)))
             .build();
   }
 

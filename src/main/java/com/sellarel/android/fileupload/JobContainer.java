@@ -53,7 +53,7 @@ public class JobContainer implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.fileName);
         parcel.writeValue(this.uri);
         parcel.writeString(this.responseMessage);

@@ -47,9 +47,9 @@ public class FileUtils {
           cursor.moveToFirst();
           int filenameIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
           // DISPLAY_NAME is preferred; the last element of the DATA path is the fallback.
-          String temp = filenameIndex >= 0 ? cursor.getString(filenameIndex) : null;
-          if (temp != null) {
-            filename = temp;
+          String displayName = filenameIndex >= 0 ? cursor.getString(filenameIndex) : null;
+          if (displayName != null) {
+            filename = displayName;
           } else {
             int dataIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             String path = dataIndex >= 0 ? cursor.getString(dataIndex) : null;

@@ -20,7 +20,7 @@ public class SpanHelper {
 
         // Indices are relative to the range start, and span bounds are clamped to the range.
         // Example: range [10,15) with span [8,12) marks indices 0 and 1.
-        boolean[] valid = new boolean[selectionLength];
+        boolean[] indicesWithSpan = new boolean[selectionLength];
         Object[] existingSpans = getAllSpans(spannable, range.getStart(), range.getEnd());
 
         for (Object span : existingSpans) {
@@ -32,12 +32,12 @@ public class SpanHelper {
                 int spanRelativeEnd = spanEnd - selectionStart;
 
                 for (int relativeIdx = Math.max(0, spanRelativeStart); relativeIdx < Math.min(selectionLength, spanRelativeEnd); relativeIdx++) {
-                    valid[relativeIdx] = true;
+                    indicesWithSpan[relativeIdx] = true;
                 }
             }
         }
 
-        return valid;
+        return indicesWithSpan;
     }
 
     private static boolean isSpanTypeOrSubtypeOf(Object span, Set<Class> desiredSpanClasses) {
@@ -63,18 +63,18 @@ public class SpanHelper {
         desiredSpans.add(styleClass);
         desiredSpans.add(TagSpan.class);
 
-        boolean[] indicesWithoutSpan = findIndicesInRangeThatHaveSpans(spannable, range, desiredSpans);
+        boolean[] indicesWithSpan = findIndicesInRangeThatHaveSpans(spannable, range, desiredSpans);
 
         int selectionStart = range.getStart();
         int selectionEnd = range.getEnd();
 
         int rangeStart = selectionStart;
-        for (rangeStart = selectionStart; rangeStart < selectionEnd && indicesWithoutSpan[rangeStart - selectionStart]; rangeStart++) {
+        for (rangeStart = selectionStart; rangeStart < selectionEnd && indicesWithSpan[rangeStart - selectionStart]; rangeStart++) {
         }
         int rangeEnd;
         while (rangeStart < selectionEnd) {
             rangeEnd = rangeStart;
-            while (rangeEnd < selectionEnd && !indicesWithoutSpan[rangeEnd - selectionStart])
+            while (rangeEnd < selectionEnd && !indicesWithSpan[rangeEnd - selectionStart])
                 rangeEnd++;
             if (rangeEnd == rangeStart)
                 return;
@@ -82,7 +82,7 @@ public class SpanHelper {
             spannable.setSpan(RichTextFormatter.objectForClass(styleClass), rangeStart, rangeEnd, flags);
             // Index rangeEnd is covered or is the end, so scanning resumes one past it.
             rangeStart = rangeEnd + 1;
-            while (rangeStart < selectionEnd && indicesWithoutSpan[rangeStart - selectionStart])
+            while (rangeStart < selectionEnd && indicesWithSpan[rangeStart - selectionStart])
                 rangeStart++;
         }
     }

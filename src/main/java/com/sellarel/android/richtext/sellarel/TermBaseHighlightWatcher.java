@@ -39,20 +39,20 @@ public class TermBaseHighlightWatcher implements TextWatcher {
      * Maps an index in the tag-free text to an index in the spannable by adding the length of each
      * TagSpan that lies before it. Example: a 3-char tag at 2 and term offset 5 give 8.
      */
-    private static int getTermBaseMatchPositionShiftedByTags(Spannable stringWithoutTags, int position, int termOffset,
+    private static int getTermBaseMatchPositionShiftedByTags(Spannable spannable, int position, int termOffset,
                                                              boolean firstOffset) {
         int shiftedPosition = position + termOffset;
 
-        TagSpan[] tagSpans = stringWithoutTags.getSpans(position, stringWithoutTags.length(), TagSpan.class);
+        TagSpan[] tagSpans = spannable.getSpans(position, spannable.length(), TagSpan.class);
         // The loop stops at the first tag past the target, so tags must be visited in start order.
-        Arrays.sort(tagSpans, new SortTagSpansByStartPosition(stringWithoutTags));
+        Arrays.sort(tagSpans, new SortTagSpansByStartPosition(spannable));
         for (TagSpan tagSpan : tagSpans) {
-            int spanStart = stringWithoutTags.getSpanStart(tagSpan);
+            int spanStart = spannable.getSpanStart(tagSpan);
             // shiftedPosition grows as tags are passed, so a tag falling inside the shifted range
             // is also counted. With firstOffset, a tag starting exactly at the term start is
             // skipped, so the highlight begins after it.
             if (spanStart < shiftedPosition || (firstOffset && spanStart == shiftedPosition)) {
-                int spanLength = stringWithoutTags.getSpanEnd(tagSpan) - spanStart;
+                int spanLength = spannable.getSpanEnd(tagSpan) - spanStart;
                 shiftedPosition += spanLength;
             } else {
                 break;
@@ -119,11 +119,11 @@ public class TermBaseHighlightWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 
     @Override

@@ -80,7 +80,7 @@ public class SellarelText extends ReactTextView {
             }
             reflectionHelper.invokeMethod("setGravityHorizontal", new Class[]{int.class}, textAlign);
         } catch (ReflectionException e) {
-            Log.w(TAG, "Failed to invoke isSecureText on parent: " + e.getMessage());
+            Log.w(TAG, "Failed to apply the text alignment on parent: " + e.getMessage());
         }
 
         // setBreakStrategy and getBreakStrategy exist only from API 23 (M).

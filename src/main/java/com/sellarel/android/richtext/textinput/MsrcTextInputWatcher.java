@@ -181,10 +181,10 @@ public class MsrcTextInputWatcher implements SpansChangedListener {
     }
 
     /**
-     * The span counts are not used; the current text is always re-sanitized and sent.
+     * The offsets are not used; the current text is always re-sanitized and sent.
      */
     @Override
-    public void onSpansChanged(CharSequence text, int spansBeforeEdit, int spansAfterEdit) {
+    public void onSpansChanged(CharSequence text, int changeOffset, int curOffset) {
         //sanitize the current text and notify JS when the spans change
         sanitizeTextAndSendEventToJS(mEditText.getEditableText());
     }

@@ -239,8 +239,7 @@ public class RichTextFormatter {
             throw new IllegalArgumentException("insertTagsIntoEmptySelection expects empty selection");
         }
 
-        int endAfterInsert = appendTagsAfterSelectionEnd(tags);
-        return endAfterInsert;
+        return appendTagsAfterSelectionEnd(tags);
     }
 
     private static String joinTags(String[] tags) {

@@ -117,8 +117,7 @@ public class SellarelEditText extends ReactEditText {
     private void hackToFixTestsOnAndroid9AndHigher() {
         final InputFilter[] filters = getFilters();
         if (filters == null) {
-            final InputFilter[] emptyFilters = new InputFilter[0];
-            setFilters(emptyFilters);
+            setFilters(new InputFilter[0]);
         }
     }
 

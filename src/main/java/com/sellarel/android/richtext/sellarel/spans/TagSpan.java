@@ -73,9 +73,7 @@ public abstract class TagSpan extends ReplacementSpan {
         }
 
         // Example at density 1: margins 2×3 plus padding 2×2 add 10px to the text width.
-        int size = (int) (getTextHorizontalPaddingSum() + getTextHorizontalMarginSum() + boundsOfNormalizedTextInTag.width());
-
-        return size;
+        return (int) (getTextHorizontalPaddingSum() + getTextHorizontalMarginSum() + boundsOfNormalizedTextInTag.width());
     }
 
     @Override

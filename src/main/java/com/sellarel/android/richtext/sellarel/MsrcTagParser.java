@@ -28,7 +28,7 @@ public class MsrcTagParser {
   /**
    * Started afresh by each call to fromMsrcTags, so an earlier call's text is not carried over.
    */
-  private SpannableStringBuilder builder = new SpannableStringBuilder();
+  private SpannableStringBuilder builder;
 
   public MsrcTagParser(TextView textView) {
     this.textView = textView;
